@@ -36,7 +36,7 @@ import javax.net.ssl.SSLContext;
 public class ClubServer {
 	private static final String[] VOTES = {"iDislikeNum", "iDontcareNum", "iLikeNum"};
 	/** Kind of rows, e.g. "poll", to the rows, each a field name to its text. */
-	public final Map<String, List<Map<String, String>>> store = new HashMap<>();
+	private final Map<String, List<Map<String, String>>> store = new HashMap<>();
 	private final Map<String, String> sessions = new HashMap<>();
 	private final SimpleDateFormat dates = new SimpleDateFormat("d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 	private HttpsServer server;

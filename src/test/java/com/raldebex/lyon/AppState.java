@@ -1,6 +1,7 @@
 package com.raldebex.lyon;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -39,7 +40,9 @@ public class AppState {
 	}
 
 	public static int stored(Uri uri) {
-		return RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null).getCount();
+		try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+			return cursor.getCount();
+		}
 	}
 
 	/** Fills the account screen, presses the button, and waits until it closes or shows its message. */
