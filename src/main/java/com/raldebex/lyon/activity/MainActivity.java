@@ -29,7 +29,8 @@ public class MainActivity extends Activity {
 	/**
 	 * Each time the app becomes active, every cache that needs it is synchronized on a background
 	 * thread, then what the caches hold is shown. A failing synchronization shows its message
-	 * under its section, followed by what the database held.
+	 * under its section, followed by what the database held. With nothing stored, the polls and
+	 * the messages ask the server once more, and a second failure shows its message too.
 	 */
 	@Override
 	protected void onResume() {
@@ -71,8 +72,12 @@ public class MainActivity extends Activity {
 					} catch (Exception e) {
 						text.append(e.getMessage()).append('\n');
 					}
-					for (Poll poll : UpdatePolls.getList(context)) {
-						text.append(poll.getTitle()).append('\n');
+					try {
+						for (Poll poll : UpdatePolls.getList(context)) {
+							text.append(poll.getTitle()).append('\n');
+						}
+					} catch (Exception e) {
+						text.append(e.getMessage()).append('\n');
 					}
 
 					text.append('\n').append(getString(R.string.community)).append('\n');

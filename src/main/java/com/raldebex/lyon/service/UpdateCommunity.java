@@ -81,8 +81,9 @@ public class UpdateCommunity {
 	 */
 	public static List<Community> getList(Context context) throws Exception{
 
-		// The sources are tried in order: memory, then the local database, then the server. Null
-		// is returned only if the server step also leaves listCommunity unset.
+		// The sources are tried in order: memory, then the local database, then the server when the
+		// database holds no rows. Null is returned only if the server step also leaves
+		// listCommunity unset.
 		if(listCommunity != null)
 		{
 			return listCommunity;
@@ -90,7 +91,7 @@ public class UpdateCommunity {
 		else
 		{	
 			getFromDatabase(context);
-			if(listCommunity != null)
+			if(listCommunity != null && !listCommunity.isEmpty())
 			{
 				return listCommunity;
 			}
@@ -161,6 +162,7 @@ public class UpdateCommunity {
 			catch(Exception e){
 				e.printStackTrace();
 				Log.e("Lyon Foot News", "Failed to get the Community in the database.");
+				listCommunity = null;
 				// Any row failure is replaced by a single localized message, so callers can show
 				// it directly.
 				throw new Exception(context.getResources().getString(R.string.error_get_community_database));
@@ -183,17 +185,18 @@ public class UpdateCommunity {
 		
 		// The write runs off the calling thread, so synchronization can return before the rows are
 		// stored.
+		final List<Community> communities = new ArrayList<Community>(listCommunity);
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				
 				try{
-					// This replaces the whole table: all rows are deleted, then whatever
-					// listCommunity holds when the thread runs is inserted. Errors are only
+					// This replaces the whole table: all rows are deleted, then what
+					// listCommunity held when the save was called is inserted. Errors are only
 					// logged, and the caller has already returned by then.
 					context.getContentResolver().delete(DataProvider.URI_COMMUNITY, null, null);
-					for (Community community : listCommunity) {
+					for (Community community : communities) {
 						context.getContentResolver().insert(DataProvider.URI_COMMUNITY, DataProvider.addCommunity(community));
 					}
 				}

@@ -57,7 +57,7 @@ public class UpdatePolls {
 	
 	/**
 	 * A successful database read always leaves listPoll non-null, even for an empty table. The
-	 * server is therefore only asked when the database step itself fails to produce a list.
+	 * server is asked when that list is empty.
 	 */
 	public static List<Poll> getList(Context context) throws Exception {
 		if (listPoll!=null){
@@ -65,7 +65,7 @@ public class UpdatePolls {
 		} else {
 			// get from database
 			getFromDatabase(context);
-			if (listPoll!=null){
+			if (listPoll!=null && !listPoll.isEmpty()){
 				return listPoll;
 			} else {
 				// Synchronize with serveur
@@ -75,8 +75,8 @@ public class UpdatePolls {
 				}
 			}
 		}
-		// Reached only when the server answered but sent no polls, because synchronization leaves
-		// listPoll untouched in that case.
+		// Not reached: the database read leaves listPoll non-null or throws, and synchronization
+		// never sets it to null.
 		return null;
 	}
 	
@@ -134,6 +134,7 @@ public class UpdatePolls {
 			} catch(Exception e) {
 				e.printStackTrace();
 				Log.e("Lyon Foot News", "Failed to get the Poll in the database.");
+				listPoll = null;
 				throw new Exception(context.getResources().getString(R.string.error_get_polls_database));
 			} finally{
 				cur.close();
@@ -147,17 +148,18 @@ public class UpdatePolls {
 	
 	/**
 	 * Returns at once and writes on a new thread. The table is emptied and refilled from listPoll
-	 * as it is when the thread runs, so it is replaced, not merged. Errors are only logged and
+	 * as it is when this is called, so it is replaced, not merged. Errors are only logged and
 	 * never reach the caller.
 	 */
 	public static void saveDatabase(final Context context) throws Exception {
+		final List<Poll> polls = new ArrayList<Poll>(listPoll);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("Lyon Foot News", "Save Poll in the DB");
 				try {
 					context.getContentResolver().delete(DataProvider.URI_POLL, null, null);
-					for (Poll poll : listPoll) {
+					for (Poll poll : polls) {
 						context.getContentResolver().insert(DataProvider.URI_POLL, DataProvider.addPoll(poll));
 					}
 				} catch (Exception e) {

@@ -105,6 +105,7 @@ public class UpdateRss {
 			} catch(Exception e) {
 				e.printStackTrace();
 				Log.e("Lyon Foot News", "Failed to get the Rss in the database.");
+				listRssItems = null;
 				throw new Exception(context.getResources().getString(R.string.error_get_rss_database));
 			} finally{
 				cur.close();
@@ -207,16 +208,17 @@ public class UpdateRss {
 	
 	/**
 	 * Runs on a new thread and returns at once. The table is emptied and refilled from
-	 * listRssItems, and errors are only logged.
+	 * listRssItems as it is when this is called, and errors are only logged.
 	 */
 	public static void saveDatabase(final Context context) throws Exception {
+		final List<RssItem> items = new ArrayList<RssItem>(listRssItems);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("Lyon Foot News", "Save Rss in the DB");
 				try {
 					context.getContentResolver().delete(DataProvider.URI_RSS, null, null);
-					for (RssItem item : listRssItems) {
+					for (RssItem item : items) {
 						context.getContentResolver().insert(DataProvider.URI_RSS, DataProvider.addRss(item));
 					}
 				} catch (Exception e) {

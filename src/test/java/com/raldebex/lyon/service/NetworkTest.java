@@ -88,9 +88,8 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void pollsSyncThenMorePollsHoldBothPages() throws Exception {
-		UpdatePolls.synchronization(context);
-		assertEquals(10, UpdatePolls.listPoll.size());
+	public void pollsWithNothingStoredSyncThenMorePollsHoldBothPages() throws Exception {
+		assertEquals(10, UpdatePolls.getList(context).size());
 		assertEquals("Europe or league?", UpdatePolls.listPoll.get(0).getTitle());
 		until(() -> stored(DataProvider.URI_POLL) == 10);
 		UpdatePolls.morePolls(context, 10);
@@ -99,9 +98,8 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void communitySyncThenMoreCommunityHoldBothPages() throws Exception {
-		UpdateCommunity.synchronization(context);
-		assertEquals(10, UpdateCommunity.listCommunity.size());
+	public void communityWithNothingStoredSyncThenMoreCommunityHoldBothPages() throws Exception {
+		assertEquals(10, UpdateCommunity.getList(context).size());
 		assertEquals("Good night all", UpdateCommunity.listCommunity.get(0).getMessage());
 		until(() -> stored(DataProvider.URI_COMMUNITY) == 10);
 		UpdateCommunity.moreCommunity(context, 10);
