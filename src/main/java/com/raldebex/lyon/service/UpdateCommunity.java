@@ -304,15 +304,15 @@ public class UpdateCommunity {
 			url = new URL("https://community-host.example/secure/getCommunity?api_version=2&club=ol&language="
 					+ Util.getLanguage(context));
 			
-			HttpsURLConnection m_connection = (HttpsURLConnection) url.openConnection();
-    		int code = m_connection.getResponseCode();
+			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+    		int code = connection.getResponseCode();
     		// Any status other than 200 is treated as a failure. It is thrown here and then
     		// rewrapped by the catch below with the same message.
     		if (code == HttpURLConnection.HTTP_OK) {
 
     			ArrayList<Community> liste = new ArrayList<Community>();
 				
-    			InputStream input = m_connection.getInputStream();  
+    			InputStream input = connection.getInputStream();  
         		
         		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     			DocumentBuilder builder = factory.newDocumentBuilder();
@@ -369,13 +369,13 @@ public class UpdateCommunity {
 			url = new URL("https://community-host.example/secure/getCommunity?api_version=2&club=ol&language="
 					+ Util.getLanguage(context) + "&min=" + min);
 			
-			HttpsURLConnection m_connection = (HttpsURLConnection) url.openConnection();
-    		int code = m_connection.getResponseCode();
+			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+    		int code = connection.getResponseCode();
     		if (code == HttpURLConnection.HTTP_OK) {
 
     			ArrayList<Community> liste = new ArrayList<Community>();
 				
-    			InputStream input = m_connection.getInputStream();  
+    			InputStream input = connection.getInputStream();  
         		
         		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     			DocumentBuilder builder = factory.newDocumentBuilder();

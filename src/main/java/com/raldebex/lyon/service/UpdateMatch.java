@@ -111,8 +111,7 @@ public class UpdateMatch {
 	public static void getFromDatabase(Context context) throws Exception{
 		Log.i("Lyon Foot News", "Get Calendar from DB");
 		try{
-			Uri uriStation = DataProvider.URI_MATCH;
-			Cursor cursor = context.getContentResolver().query(uriStation, DataProvider.projection_match, null, null, null);
+			Cursor cursor = context.getContentResolver().query(DataProvider.URI_MATCH, DataProvider.projection_match, null, null, null);
 
 			// The lists are replaced before reading. A failure midway leaves them holding only the
 			// rows read so far, and the exception is still rethrown.

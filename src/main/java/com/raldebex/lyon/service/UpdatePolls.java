@@ -104,8 +104,7 @@ public class UpdatePolls {
 					// test.
 					Long millis = cur.getLong(cur.getColumnIndex("date"));
 					Date date = new Date(millis);
-					Long lastComment = cur.getLong(cur.getColumnIndex("lastComment"));
-					Date last_comment = new Date(lastComment);
+					Date lastComment = new Date(cur.getLong(cur.getColumnIndex("lastComment")));
 					Integer iLikeNum = null;
 					// getString is used as a null test so that an empty count column stays null
 					// instead of being read as a number.
@@ -125,7 +124,7 @@ public class UpdatePolls {
 						nbComments = cur.getInt(cur.getColumnIndex("nbComments"));
 					}
 
-					Poll poll = new Poll(id, user, title, date, last_comment, iLikeNum, iDislikeNum, iDontcareNum, nbComments);
+					Poll poll = new Poll(id, user, title, date, lastComment, iLikeNum, iDislikeNum, iDontcareNum, nbComments);
 					listPoll.add(poll);
 				}
 				// The provider query has no sort order, so ordering comes only from Poll's natural
@@ -187,7 +186,7 @@ public class UpdatePolls {
 			Element titleEl = (Element) elementPoll.getElementsByTagName("title").item(0);
 
 			Element dateEl = (Element) elementPoll.getElementsByTagName("date").item(0);
-			Element last_commentEl = (Element) elementPoll.getElementsByTagName("lastComment").item(0);
+			Element lastCommentEl = (Element) elementPoll.getElementsByTagName("lastComment").item(0);
 			Element iLikeNumEl = (Element) elementPoll.getElementsByTagName("iLikeNum").item(0);
 			Element iDislikeNumEl = (Element) elementPoll.getElementsByTagName("iDislikeNum").item(0);
 			Element iDontcareNumEl = (Element) elementPoll.getElementsByTagName("iDontcareNum").item(0);
@@ -218,9 +217,9 @@ public class UpdatePolls {
 			if (dateEl != null && dateEl.getFirstChild() != null && !dateEl.getFirstChild().getNodeValue().equals("")){
 				date = new Date(dateEl.getFirstChild().getNodeValue());
 			}
-			Date last_comment = null;
-			if (last_commentEl != null && last_commentEl.getFirstChild() != null && !last_commentEl.getFirstChild().getNodeValue().equals("")){
-				last_comment = new Date(last_commentEl.getFirstChild().getNodeValue());
+			Date lastComment = null;
+			if (lastCommentEl != null && lastCommentEl.getFirstChild() != null && !lastCommentEl.getFirstChild().getNodeValue().equals("")){
+				lastComment = new Date(lastCommentEl.getFirstChild().getNodeValue());
 			}
 			// Integer.valueOf throws NumberFormatException on non-numeric text. synchronization
 			// and morePolls turn that into their own error message.
@@ -229,7 +228,7 @@ public class UpdatePolls {
 			int iDontcareNum = Integer.valueOf(iDontcareNumEl.getFirstChild().getNodeValue());
 			int nbComments = Integer.valueOf(nbCommentsEl.getFirstChild().getNodeValue());
 	
-			Poll poll = new Poll(id, user, title, date, last_comment, iLikeNum, iDislikeNum, iDontcareNum, nbComments);
+			Poll poll = new Poll(id, user, title, date, lastComment, iLikeNum, iDislikeNum, iDontcareNum, nbComments);
 			tmpList.add(poll);
 			
 			i++;
@@ -248,11 +247,11 @@ public class UpdatePolls {
 		Log.i("Lyon Foot News", "Synchronization of the Polls");
 		try{
 			URL url = new URL("https://api.example/secure/getPolls?api_version=2&club=ol&language=" + Util.getLanguage(context));
-			HttpsURLConnection uri = (HttpsURLConnection) url.openConnection();
+			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 			// getResponseCode sends the request, so a network failure surfaces here.
-			if(uri.getResponseCode() == 200){
+			if(conn.getResponseCode() == 200){
 		        ArrayList<Poll> tmpListPoll = new ArrayList<Poll>();
-				InputStream stream = uri.getInputStream();
+				InputStream stream = conn.getInputStream();
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document dom = builder.parse(stream);
@@ -296,10 +295,10 @@ public class UpdatePolls {
 		Log.i("Lyon Foot News", "MorePolls");
 		try{
 			URL url = new URL("https://api.example/secure/getPolls?api_version=2&club=ol&language=" + Util.getLanguage(context) + "&min=" + nbPolls);
-			HttpsURLConnection uri = (HttpsURLConnection) url.openConnection();
-			if(uri.getResponseCode() == 200){
+			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			if(conn.getResponseCode() == 200){
 		        ArrayList<Poll> tmpListPoll = new ArrayList<Poll>();
-				InputStream stream = uri.getInputStream();
+				InputStream stream = conn.getInputStream();
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document dom = builder.parse(stream);
@@ -347,10 +346,10 @@ public class UpdatePolls {
 	        parameters.add(new BasicNameValuePair("language", Util.getLanguage(context)));
 	
 	        String url = "https://api.example/secure/addPoll?" + URLEncodedUtils.format(parameters, "UTF-8");
-			HttpGet id = new HttpGet(url);
+			HttpGet request = new HttpGet(url);
         	// The session is carried only by this cookie header.
-        	id.setHeader("Cookie", Util.getCookie(context));
-	        response = httpClient.execute(id);
+        	request.setHeader("Cookie", Util.getCookie(context));
+	        response = httpClient.execute(request);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			String line = rd.readLine();
 			// Only the first line of the body is inspected, and "banish" is checked first, so it
@@ -399,9 +398,9 @@ public class UpdatePolls {
 	        parameters.add(new BasicNameValuePair("language", Util.getLanguage(context)));
 	
 	        String url = "https://api.example/secure/addVote?" + URLEncodedUtils.format(parameters, "UTF-8");
-			HttpGet id = new HttpGet(url);
-        	id.setHeader("Cookie", Util.getCookie(context));
-	        response = httpClient.execute(id);
+			HttpGet request = new HttpGet(url);
+        	request.setHeader("Cookie", Util.getCookie(context));
+	        response = httpClient.execute(request);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			String line = rd.readLine();
 			if (line.contains("banish")){
@@ -442,9 +441,9 @@ public class UpdatePolls {
 	        parameters.add(new BasicNameValuePair("language", Util.getLanguage(context)));
 	
 	        String url = "https://api.example/secure/addAbusePoll?" + URLEncodedUtils.format(parameters, "UTF-8");
-			HttpGet id = new HttpGet(url);
-        	id.setHeader("Cookie", Util.getCookie(context));
-	        response = httpClient.execute(id);
+			HttpGet request = new HttpGet(url);
+        	request.setHeader("Cookie", Util.getCookie(context));
+	        response = httpClient.execute(request);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			String line = rd.readLine();
 			if (line.contains("banish")){
