@@ -33,6 +33,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -149,8 +150,7 @@ public class UpdateCommunity {
 						link = cursor.getString(cursor.getColumnIndex("link"));
 					}
 					
-					Long l = cursor.getLong(cursor.getColumnIndex("date"));
-					Date date = new Date(l);
+					Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
 					
 					Community community = new Community(id, user, message, link, date);
 					listCommunity.add(community);
@@ -299,9 +299,7 @@ public class UpdateCommunity {
 		Log.i("Lyon Foot News", "Synchronization of the Community");
 			
 		try{			    		
-    		URL url = null;
-
-			url = new URL("https://community-host.example/secure/getCommunity?api_version=2&club=ol&language="
+			URL url = new URL("https://community-host.example/secure/getCommunity?api_version=2&club=ol&language="
 					+ Util.getLanguage(context));
 			
 			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
@@ -317,7 +315,7 @@ public class UpdateCommunity {
         		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     			DocumentBuilder builder = factory.newDocumentBuilder();
     					
-    			org.w3c.dom.Document dom = builder.parse(input);
+    			Document dom = builder.parse(input);
     			Element root = dom.getDocumentElement(); 
     			
     			NodeList items = root.getElementsByTagName("community");
@@ -364,9 +362,7 @@ public class UpdateCommunity {
 		Log.i("Lyon Foot News", "More Communities");
 			
 		try{			    		
-    		URL url = null;
-
-			url = new URL("https://community-host.example/secure/getCommunity?api_version=2&club=ol&language="
+			URL url = new URL("https://community-host.example/secure/getCommunity?api_version=2&club=ol&language="
 					+ Util.getLanguage(context) + "&min=" + min);
 			
 			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
@@ -380,7 +376,7 @@ public class UpdateCommunity {
         		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     			DocumentBuilder builder = factory.newDocumentBuilder();
     					
-    			org.w3c.dom.Document dom = builder.parse(input);
+    			Document dom = builder.parse(input);
     			Element root = dom.getDocumentElement(); 
     			
     			NodeList items = root.getElementsByTagName("community");

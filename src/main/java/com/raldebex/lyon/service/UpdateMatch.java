@@ -1,6 +1,5 @@
 package com.raldebex.lyon.service;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -129,8 +128,7 @@ public class UpdateMatch {
 					if(cursor.getString(cursor.getColumnIndex("journee")) != null){
 						journee = cursor.getString(cursor.getColumnIndex("journee"));
 					}
-					Long d = cursor.getLong(cursor.getColumnIndex("date"));
-					Date date = new Date(d);
+					Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
 					String clubDomicile = cursor.getString(cursor.getColumnIndex("clubDomicile"));
 					String clubExterieur = cursor.getString(cursor.getColumnIndex("clubExterieur"));
 					Integer nbButDomicile = null;
@@ -142,8 +140,7 @@ public class UpdateMatch {
 					Date dateReporte = null;
 					// An empty string counts as NULL here, as it does for tv and competition.
 					if(cursor.getString(cursor.getColumnIndex("dateMatchReporte")) != null && !cursor.getString(cursor.getColumnIndex("dateMatchReporte")).equals("")){
-						Long dr = cursor.getLong(cursor.getColumnIndex("dateMatchReporte"));
-						dateReporte = new Date(dr);
+						dateReporte = new Date(cursor.getLong(cursor.getColumnIndex("dateMatchReporte")));
 					}
 					String tv = null;
 					if(cursor.getString(cursor.getColumnIndex("tv")) != null && !cursor.getString(cursor.getColumnIndex("tv")).equals("")){
@@ -187,7 +184,7 @@ public class UpdateMatch {
 	 * and never reach the caller.
 	 */
 	public static void saveDatabase(final Context context) throws Exception{
-		Thread thread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -201,8 +198,7 @@ public class UpdateMatch {
 
 					//Insert all Results
 					for(Match match : listResults){
-						ContentValues addMatch = DataProvider.addMatch(match);
-						context.getContentResolver().insert(DataProvider.URI_MATCH, addMatch);
+						context.getContentResolver().insert(DataProvider.URI_MATCH, DataProvider.addMatch(match));
 					}
 
 					//Insert all Fixtures
@@ -210,15 +206,13 @@ public class UpdateMatch {
 						Log.i("Lyon Foot News", "listFixtures is empty !");
 					}
 					for(Match match : listFixtures){
-						ContentValues addMatch = DataProvider.addMatch(match);
-						context.getContentResolver().insert(DataProvider.URI_MATCH, addMatch);
+						context.getContentResolver().insert(DataProvider.URI_MATCH, DataProvider.addMatch(match));
 					}
 				}catch(Exception e){
 					Log.e("Lyon Foot News",e.getMessage(),e);
 				}
 			}
-		});
-		thread.start();
+		}).start();
 	}
 
 	/**

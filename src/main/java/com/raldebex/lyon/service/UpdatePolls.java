@@ -102,8 +102,7 @@ public class UpdatePolls {
 					}
 					// Unlike the text and count columns, the two dates are read without a null
 					// test.
-					Long millis = cur.getLong(cur.getColumnIndex("date"));
-					Date date = new Date(millis);
+					Date date = new Date(cur.getLong(cur.getColumnIndex("date")));
 					Date lastComment = new Date(cur.getLong(cur.getColumnIndex("lastComment")));
 					Integer iLikeNum = null;
 					// getString is used as a null test so that an empty count column stays null
@@ -328,7 +327,6 @@ public class UpdatePolls {
 	 */
 	public static String addPoll(Context context, String title, String device){
 		HttpResponse response;
-        String status = "";
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 	        List<NameValuePair> parameters = new ArrayList<NameValuePair>();
@@ -371,7 +369,7 @@ public class UpdatePolls {
             e.printStackTrace();
             return context.getResources().getString(R.string.error_save);
         }		
-        return status;
+        return "";
 	}
 	
 	/**
@@ -380,12 +378,11 @@ public class UpdatePolls {
 	 */
 	public static String addVote(Context context, String pollId, Integer score){
 		HttpResponse response;
-        String status = "";
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 	        List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 	        if (pollId!=null){
-	        	parameters.add(new BasicNameValuePair("pollId", pollId.toString()));
+	        	parameters.add(new BasicNameValuePair("pollId", pollId));
 	        } else {
 	        	parameters.add(new BasicNameValuePair("pollId", ""));
 	        }
@@ -419,7 +416,7 @@ public class UpdatePolls {
             e.printStackTrace();
             return context.getResources().getString(R.string.error_save);
         }	
-        return status;
+        return "";
 	}
 	
 	/**
@@ -428,12 +425,11 @@ public class UpdatePolls {
 	 */
 	public static String addAbuse(Context context, String pollId){
 		HttpResponse response;
-        String status = "";
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 	        List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 	        if (pollId!=null){
-	        	parameters.add(new BasicNameValuePair("pollId", pollId.toString()));
+	        	parameters.add(new BasicNameValuePair("pollId", pollId));
 	        } else {
 	        	parameters.add(new BasicNameValuePair("pollId", ""));
 	        }
@@ -462,7 +458,7 @@ public class UpdatePolls {
             e.printStackTrace();
             return context.getResources().getString(R.string.error_save);
         }
-        return status;
+        return "";
 	}
 
 

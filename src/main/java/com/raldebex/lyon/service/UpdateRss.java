@@ -94,10 +94,9 @@ public class UpdateRss {
 					String link = cur.getString(cur.getColumnIndex("link"));
 					String site = cur.getString(cur.getColumnIndex("site"));
 
-					Long millis = cur.getLong(cur.getColumnIndex("pubDate"));
 					String image = cur.getString(cur.getColumnIndex("image"));
 
-					Date date = new Date(millis);
+					Date date = new Date(cur.getLong(cur.getColumnIndex("pubDate")));
 					RssItem item = new RssItem(title, description, date, link, site, image);
 					listRssItems.add(item);
 				}
@@ -139,9 +138,7 @@ public class UpdateRss {
 		if (tmpList != null && tmpList.size()>0){
 			
 			lastUpdate = new Date();
-			listRssItems = new ArrayList<RssItem>();
 			listRssItems = getActive(context, tmpList);
-			listRssSource = new ArrayList<Source>();
 			listRssSource = checkListSource(tmpList);
 			saveDatabase(context);
 		}
