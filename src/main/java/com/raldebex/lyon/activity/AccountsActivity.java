@@ -55,7 +55,7 @@ public class AccountsActivity extends Activity implements View.OnClickListener {
 					String line = new BufferedReader(new InputStreamReader(response.getEntity().getContent())).readLine();
 					if ("ok".equals(line)) {
 						String cookie = response.getFirstHeader("Set-Cookie").getValue().split(";")[0];
-						getSharedPreferences(Util.PREFS_NAME, 0).edit().putString("cookie", cookie).commit();
+						getSharedPreferences(Util.PREFS_NAME, MODE_PRIVATE).edit().putString("cookie", cookie).commit();
 						connected = true;
 					}
 				} catch (Exception e) {

@@ -11,6 +11,7 @@ import com.raldebex.lyon.models.Incident;
 import com.raldebex.lyon.models.Match;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -188,7 +189,7 @@ public class UpdateMatch {
 
 			@Override
 			public void run() {
-				Log.i("Lyon Foot News", "Save Canlendar in the DB");
+				Log.i("Lyon Foot News", "Save Calendar in the DB");
 				// Every match row is deleted before the inserts. If an insert fails, the table
 				// holds only the rows written so far. The lists are read when the thread runs, not
 				// when it is started.
@@ -231,7 +232,7 @@ public class UpdateMatch {
 			conn.setConnectTimeout(7000);
 
 			//Execute a GET request
-			if(conn.getResponseCode() == 200){
+			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 				//Parse the response
 				List<Match> listeRencontreResults = new ArrayList<Match>();
 				List<Match> listeRencontreFixtures = new ArrayList<Match>();
@@ -408,7 +409,7 @@ public class UpdateMatch {
 		List<Incident> listIncidents = new ArrayList<Incident>();
 
 		//Execute a GET request
-		if(conn.getResponseCode() == 200){
+		if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 			//Parse the response
 			InputStream in = conn.getInputStream();
 			DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();

@@ -21,6 +21,7 @@ import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -248,7 +249,7 @@ public class UpdatePolls {
 			URL url = new URL("https://api.example/secure/getPolls?api_version=2&club=ol&language=" + Util.getLanguage(context));
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 			// getResponseCode sends the request, so a network failure surfaces here.
-			if(conn.getResponseCode() == 200){
+			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 		        ArrayList<Poll> tmpListPoll = new ArrayList<Poll>();
 				InputStream stream = conn.getInputStream();
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -295,7 +296,7 @@ public class UpdatePolls {
 		try{
 			URL url = new URL("https://api.example/secure/getPolls?api_version=2&club=ol&language=" + Util.getLanguage(context) + "&min=" + nbPolls);
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-			if(conn.getResponseCode() == 200){
+			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 		        ArrayList<Poll> tmpListPoll = new ArrayList<Poll>();
 				InputStream stream = conn.getInputStream();
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -10,6 +10,7 @@ import com.raldebex.lyon.database.DataProvider;
 import com.raldebex.lyon.models.RssItem;
 import com.raldebex.lyon.models.Source;
 import com.raldebex.lyon.parsers.NewsParser;
+import com.raldebex.lyon.utils.Util;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -190,11 +191,11 @@ public class UpdateRss {
 
 	/**
 	 * A site is kept unless its preference holds a value other than "1". A missing key counts as
-	 * enabled, and the file name must match where the setting is written.
+	 * enabled.
 	 */
 	private static List<RssItem> getActive(Context context, List<RssItem> listRss){
 		List<RssItem> tmpList = new ArrayList<RssItem>();
-		SharedPreferences settings = context.getSharedPreferences("Lyon RaldeBexPrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences(Util.PREFS_NAME, Context.MODE_PRIVATE);
 		for (RssItem item : listRss) {
 			if (settings.getString(item.getSite(), "1").equals("1")){
 				tmpList.add(item);

@@ -18,6 +18,6 @@ public class Util {
 	 * The session cookie stored by AccountsActivity, "" without one.
 	 */
 	public static String getCookie(Context context) {
-		return context.getSharedPreferences(PREFS_NAME, 0).getString("cookie", "");
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("cookie", "");
 	}
 }

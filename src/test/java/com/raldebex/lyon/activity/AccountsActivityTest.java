@@ -36,7 +36,7 @@ public class AccountsActivityTest {
 			List<Map<String, String>> polls = server.rows("poll");
 			assertEquals("newfan", polls.get(polls.size() - 1).get("user"));
 
-			context.getSharedPreferences(Util.PREFS_NAME, 0).edit().clear().commit();
+			context.getSharedPreferences(Util.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
 			Activity activity = AppState.signIn("newfan", "wrong", R.id.connect);
 			assertEquals(context.getString(R.string.error_account), ShadowToast.getTextOfLatestToast());
 			assertFalse(activity.isFinishing());

@@ -52,7 +52,7 @@ public class NetworkTest {
 
 	@Test
 	public void newsLeaveOutSwitchedOffSitesAndGetMoreAppendsPageTwo() throws Exception {
-		context.getSharedPreferences(Util.PREFS_NAME, 0).edit().putString("lequipe", "0").commit();
+		context.getSharedPreferences(Util.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("lequipe", "0").commit();
 		UpdateRss.synchronization(context);
 		List<RssItem> list = UpdateRss.getRssList();
 		assertEquals("[Captain renews, Europe next, Stadium works, Tickets on sale, Coach speaks, Youth cup draw, Training resumes]", titles(list));
