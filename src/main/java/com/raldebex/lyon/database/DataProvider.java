@@ -12,18 +12,20 @@ import com.raldebex.lyon.models.Match;
 import com.raldebex.lyon.models.Poll;
 import com.raldebex.lyon.models.RssItem;
 
+import java.util.Date;
+
 /**
  * The application's stored news, calendar, incidents, polls and community messages, one table
  * each, addressed as content://com.raldebex.lyon.provider/<table>. Incidents of one match are
  * addressed as URI_INCIDENT/<matchRef>.
  */
 public class DataProvider extends ContentProvider {
-	private static final String AUTHORITY = "content://com.raldebex.lyon.provider/";
-	public static final Uri URI_RSS = Uri.parse(AUTHORITY + "rss");
-	public static final Uri URI_MATCH = Uri.parse(AUTHORITY + "matches");
-	public static final Uri URI_INCIDENT = Uri.parse(AUTHORITY + "incidents");
-	public static final Uri URI_POLL = Uri.parse(AUTHORITY + "polls");
-	public static final Uri URI_COMMUNITY = Uri.parse(AUTHORITY + "communities");
+	private static final String BASE_URI = "content://com.raldebex.lyon.provider/";
+	public static final Uri URI_RSS = Uri.parse(BASE_URI + "rss");
+	public static final Uri URI_MATCH = Uri.parse(BASE_URI + "matches");
+	public static final Uri URI_INCIDENT = Uri.parse(BASE_URI + "incidents");
+	public static final Uri URI_POLL = Uri.parse(BASE_URI + "polls");
+	public static final Uri URI_COMMUNITY = Uri.parse(BASE_URI + "communities");
 
 	public static final String[] projection_rss = {"title", "description", "link", "site", "pubDate", "image"};
 	public static final String[] projection_match = {"ref", "journee", "date", "clubDomicile", "clubExterieur",
@@ -86,7 +88,7 @@ public class DataProvider extends ContentProvider {
 		return null;
 	}
 
-	private static Long millis(java.util.Date date) {
+	private static Long millis(Date date) {
 		return date == null ? null : date.getTime();
 	}
 

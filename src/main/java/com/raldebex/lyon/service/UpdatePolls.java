@@ -69,7 +69,7 @@ public class UpdatePolls {
 			if (listPoll!=null && !listPoll.isEmpty()){
 				return listPoll;
 			} else {
-				// Synchronize with serveur
+				// Synchronize with server
 				synchronization(context);
 				if (listPoll!=null){
 					return listPoll;

@@ -175,14 +175,14 @@ public class UpdateRss {
 	private static List<Source> checkListSource(List<RssItem> listRss){
 		List<Source> tmpList = new ArrayList<Source>();
 		for (RssItem item : listRss) {
-			Boolean find = true;
+			boolean isNew = true;
 			for (Source source : tmpList) {
 				if (item.getSite().equals(source.getSite())){
-					find = false;
+					isNew = false;
 					break;
 				}
 			}
-			if (find){
+			if (isNew){
 				tmpList.add(new Source(item.getSite(), ""));
 			}
 		}
